@@ -1,0 +1,9 @@
+package com.mibeza.app
+
+/**
+ * Token and tweet matches are held as two separate, independently sized lists.
+ */
+data class SearchResults(
+    val tokens: List<TokenBasic>,
+    val tweets: List<TweetResult>
+)

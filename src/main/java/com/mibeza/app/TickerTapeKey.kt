@@ -1,0 +1,11 @@
+package com.mibeza.app
+
+/**
+ * Maps an index to its item's key; an index outside items throws.
+ */
+internal class TickerTapeKey(
+    private val key: (Any?) -> Any?,
+    private val items: List<*>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = key(items[index])
+}
