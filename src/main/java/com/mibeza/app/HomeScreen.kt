@@ -20,6 +20,7 @@ import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
@@ -54,6 +55,7 @@ import kotlinx.coroutines.launch
  *   5. Empty / error / loading states.
  */
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun MarketsScreen(onOpenToken: (TokenDetail) -> Unit) {
     var overview by remember { mutableStateOf<MarketOverview?>(null) }
@@ -89,7 +91,7 @@ fun MarketsScreen(onOpenToken: (TokenDetail) -> Unit) {
                 ) {
                     item { IndexHeroCard(data.index) }
                     if (data.tape.isNotEmpty()) {
-                        item { SectionHeader("Top movers", subtitle = "24h price change") }
+                        item { SectionHeader("Ticker tape", subtitle = "24h price change") }
                         item { TickerTape(tokens = data.tape, onOpenToken = onOpenToken) }
                     }
                     if (data.movers.isNotEmpty()) {
@@ -116,7 +118,7 @@ fun MarketsScreen(onOpenToken: (TokenDetail) -> Unit) {
                     }
                     // The footer below still renders in the empty case.
                     if (data.tape.isEmpty() && data.movers.isEmpty() && data.listings.isEmpty()) {
-                        item { EmptyState() }
+                        item(content = marketsQuietEmptyState())
                     }
                     item {
                         // Footer — provenance hint
@@ -416,6 +418,16 @@ fun formatPrice(value: Double): String = when {
     value >= 1 -> "$" + "%.2f".format(value)
     value >= 0.01 -> "$" + "%.4f".format(value)
     else -> "$" + "%.6f".format(value)
+}
+
+/**
+ * Compact dollars for market caps and volumes: 1_250_000.0 gives "$1.25M", 950.0 gives "$950.00".
+ */
+fun formatCurrency(value: Double): String = when {
+    value >= 1e9 -> "$" + "%.2fB".format(value / 1e9)
+    value >= 1e6 -> "$" + "%.2fM".format(value / 1e6)
+    value >= 1e3 -> "$" + "%.2fK".format(value / 1e3)
+    else -> "$" + "%.2f".format(value)
 }
 
 fun formatAge(pairCreatedAt: Long): String {

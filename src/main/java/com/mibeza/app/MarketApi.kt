@@ -96,6 +96,34 @@ object MarketApi {
             (balance.optDouble("sol", 0.0) to holdings)
         }
 
+    /** Quotes buying the token at outputMint with amountSol SOL. */
+    suspend fun getSwapQuote(outputMint: String, amountSol: Double): SwapQuote = withContext(Dispatchers.IO) {
+        val data = payloadObject(
+            requestJson("/swap/quote?outputMint=${URLEncoder.encode(outputMint, "UTF-8")}&amount=$amountSol")
+        )
+        SwapQuote(
+            outputAmount = data.optString("outputAmount"),
+            priceImpact = data.optString("priceImpact").ifBlank { null }
+        )
+    }
+
+    /** Builds the swap transaction (base64) for walletAddress to sign and send. */
+    suspend fun prepareSwap(walletAddress: String, outputMint: String, amountSol: Double): SwapPreparation =
+        withContext(Dispatchers.IO) {
+            val data = payloadObject(
+                requestJson(
+                    "/swap/prepare?walletAddress=${URLEncoder.encode(walletAddress, "UTF-8")}" +
+                        "&outputMint=${URLEncoder.encode(outputMint, "UTF-8")}&amount=$amountSol"
+                )
+            )
+            SwapPreparation(
+                transaction = data.optString("transaction"),
+                expectedOutput = data.optNullableDouble("expectedOutput")
+            )
+        }
+
+    private fun payloadObject(json: JSONObject): JSONObject = json.optJSONObject("data") ?: JSONObject()
+
     private fun parseTokenRows(array: JSONArray?): List<MarketToken> {
         if (array == null) return emptyList()
         // Rows are deduplicated by mint, keeping the first. Rows without a mint all share "" and
@@ -123,7 +151,8 @@ object MarketApi {
     }
 
     private fun requestJson(endpoint: String): JSONObject {
-        val fullUrl = "https://backend.example/api" + endpoint
+        // The system property points a run or test at another backend.
+        val fullUrl = System.getProperty("mibeza.apiBaseUrl", "https://backend.example/api") + endpoint
         val connection = (URL(fullUrl).openConnection() as HttpURLConnection).apply {
             requestMethod = "GET"
             setRequestProperty("Content-Type", "application/json")
@@ -148,3 +177,7 @@ object MarketApi {
         return if (raw.isBlank()) JSONObject() else JSONObject(raw)
     }
 }
+
+/** The value at key, or null when it is missing, JSON null or not a number. */
+internal fun JSONObject.optNullableDouble(key: String): Double? =
+    if (isNull(key)) null else optDouble(key).takeUnless { it.isNaN() }

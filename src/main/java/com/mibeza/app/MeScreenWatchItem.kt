@@ -30,8 +30,15 @@ class MeScreenWatchItem(
         }
         WatchRow(
             token = item,
-            onOpen = onOpen,
-            onToggle = onToggle
+            onOpenToken = onOpen,
+            onRemove = onToggle
         )
     }
+}
+
+fun tokenOpenAction(onOpenToken: (MarketToken) -> Unit, token: MarketToken): () -> Unit = { onOpenToken(token) }
+
+/** Rereads the stored watchlist into the list's state. */
+fun meScreenReloadWatchlist(context: Context, watchlist: MutableState<List<MarketToken>>) {
+    watchlist.value = WatchlistStore.all(context)
 }

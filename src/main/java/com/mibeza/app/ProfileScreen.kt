@@ -200,28 +200,7 @@ fun MeScreen(wallet: WalletState, walletController: WalletController, onWalletCh
                         body = "Wallet balances will appear here after the connected account owns tokens.",
                     )
                 }
-                else -> items(holdings, key = { it.mintAddress }) { holding ->
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        Avatar(holding.imageUri, holding.symbol)
-                        Spacer(Modifier.width(10.dp))
-                        Column(modifier = Modifier.weight(1f)) {
-                            Text(holding.symbol, color = rnText, fontWeight = FontWeight.SemiBold)
-                            Text(shortAddress(holding.mintAddress), color = textMuted, fontFamily = FontFamily.Monospace, style = MaterialTheme.typography.labelSmall, maxLines = 1)
-                        }
-                        Column(horizontalAlignment = Alignment.End) {
-                            // The preformatted amount string is preferred. The numeric amount is
-                            // formatted only when that string is null.
-                            Text(holding.uiAmountString ?: holding.uiAmount.formatTokenBalance(), color = rnText, fontFamily = FontFamily.Monospace)
-                            Text(holding.tokenProgram.label, color = textMuted, style = MaterialTheme.typography.labelSmall)
-                        }
-                        Spacer(Modifier.width(8.dp))
-                        IconButton(onClick = {
-                            context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("$DEXSCREENER_URL/${holding.mintAddress}")))
-                        }) {
-                            Icon(Icons.AutoMirrored.Filled.OpenInNew, contentDescription = "Open in DexScreener", tint = textMuted)
-                        }
-                    }
-                }
+                else -> items(holdings, key = { it.mintAddress }) { holding -> HoldingCardContent(holding) }
             }
         }
 
@@ -322,3 +301,21 @@ fun AboutRow(label: String, onClick: () -> Unit) {
         }
     }
 }
+
+/** Reports connecting first, then the controller's answer; a connect that throws ends as its message. */
+suspend fun connectWallet(onWalletChanged: (WalletState) -> Unit, wallet: WalletState, walletController: WalletController) {
+    onWalletChanged(wallet.copy(connecting = true, error = null))
+    onWalletChanged(runCatching { walletController.connect() }.getOrElse { WalletState(error = it.message ?: "Could not connect wallet") })
+}
+
+suspend fun disconnectWallet(onWalletChanged: (WalletState) -> Unit, wallet: WalletState, walletController: WalletController) {
+    onWalletChanged(wallet.copy(connecting = true, error = null))
+    onWalletChanged(walletController.disconnect())
+}
+
+/** The first and last four characters, e.g. "7xKX…gAsU"; short values stay whole. */
+fun shortAddress(address: String): String =
+    if (address.length <= 10) address else "${address.take(4)}…${address.takeLast(4)}"
+
+/** Whole units with grouping and two decimals; amounts under one keep six decimals. */
+fun Double.formatTokenBalance(): String = if (this >= 1) "%,.2f".format(this) else "%.6f".format(this)

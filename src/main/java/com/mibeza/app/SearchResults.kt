@@ -7,3 +7,6 @@ data class SearchResults(
     val tokens: List<TokenBasic>,
     val tweets: List<TweetResult>
 )
+
+/** A tweet match; nothing reads its fields yet. */
+class TweetResult

@@ -56,6 +56,10 @@ object WatchlistStore {
         }
     }
 
+    fun remove(context: Context, mintAddress: String) {
+        persist(context, all(context).filterNot { it.mintAddress == mintAddress })
+    }
+
     private fun persist(context: Context, tokens: List<MarketToken>) {
         val array = JSONArray()
         tokens.forEach { t ->

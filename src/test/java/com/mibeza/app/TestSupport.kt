@@ -1,0 +1,44 @@
+package com.mibeza.app
+
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import com.mibeza.backend.MarketBackend
+import java.io.File
+import org.json.JSONObject
+import org.junit.rules.ExternalResource
+import org.robolectric.shadows.ShadowLooper
+
+/**
+ * Starts the backend stand-in on the data (which a test may change while it runs) and points
+ * MarketApi and the wallet stand-in at this machine; with live = false MarketApi starts out
+ * pointed at a closed port instead, until the test calls pointAtBackend().
+ */
+class BackendRule(private val live: Boolean = true, private val edit: (JSONObject) -> Unit = {}) : ExternalResource() {
+    lateinit var backend: MarketBackend
+    val data: JSONObject = MarketBackend.sample().also(edit)
+
+    fun pointAtBackend() = System.setProperty("mibeza.apiBaseUrl", backend.baseUrl)
+
+    override fun before() {
+        backend = MarketBackend(data).start()
+        if (live) pointAtBackend() else System.setProperty("mibeza.apiBaseUrl", "http://127.0.0.1:1/api")
+        System.setProperty("mibeza.walletKeyFile", File("stubs/wallet/sample-wallet.key").absolutePath)
+    }
+
+    override fun after() {
+        backend.stop()
+        System.clearProperty("mibeza.apiBaseUrl")
+        System.clearProperty("mibeza.walletKeyFile")
+    }
+}
+
+const val SAMPLE_WALLET = "D4oHdcLYjJgucjmSDazrH4jy46nPWzTRP4Tqk3XvpKoG"
+const val EMPTY_WALLET = "DLhLaqEKVZkCJPt2H312oZcDZXGV7juiUjYbvySZLmEF"
+
+/** Waits for text that arrives from the network; results come back through the main looper. */
+fun ComposeTestRule.awaitText(text: String, substring: Boolean = false) {
+    waitUntil(10_000) {
+        ShadowLooper.idleMainLooper()
+        onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty()
+    }
+}
