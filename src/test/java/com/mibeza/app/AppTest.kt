@@ -6,7 +6,6 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import org.junit.Assert.assertEquals
@@ -34,7 +33,7 @@ class AppTest {
     @Test
     fun eachBottomTabShowsItsTitle() {
         for (tab in listOf("Boards", "Search", "Me", "Markets")) {
-            compose.onNodeWithContentDescription(tab, useUnmergedTree = true).performClick()
+            compose.openTab(tab)
             // The top bar's title, beside the bar item's label.
             compose.onNode(hasText(tab) and !hasClickAction()).assertIsDisplayed()
         }

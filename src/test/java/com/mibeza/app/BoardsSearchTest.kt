@@ -35,11 +35,9 @@ class BoardsSearchTest {
     @get:Rule(order = 1)
     val compose = createAndroidComposeRule<MainActivity>()
 
-    private fun openTab(label: String) = compose.onNodeWithContentDescription(label, useUnmergedTree = true).performClick()
-
     @Test
     fun boardCardOpensItsRankedTokensAndTheirDetail() {
-        openTab("Boards")
+        compose.openTab("Boards")
         compose.awaitText("Cats")
         compose.onNodeWithText("POPCAT · MEW · MANEKI").assertIsDisplayed()
         compose.onNodeWithText("Cats").performClick()
@@ -56,7 +54,7 @@ class BoardsSearchTest {
 
     @Test
     fun emptyBoardShowsItsPlaceholder() {
-        openTab("Boards")
+        compose.openTab("Boards")
         compose.awaitText("OTC")
         compose.onNodeWithText("OTC").performClick()
         compose.awaitText("No tokens currently match this board.")
@@ -65,7 +63,7 @@ class BoardsSearchTest {
 
     @Test
     fun searchByButtonAndKeyboardListsMatches() {
-        openTab("Search")
+        compose.openTab("Search")
         searchFor(compose, "cat")
         compose.awaitText("Tokens (2)")
         compose.onNodeWithText("POPCAT").performClick()
@@ -79,7 +77,7 @@ class BoardsSearchTest {
 
     @Test
     fun blankQueryDoesNothing() {
-        openTab("Search")
+        compose.openTab("Search")
         searchFor(compose, "  ")
         compose.waitForIdle()
         compose.onNodeWithText("Browse boards").assertIsDisplayed()

@@ -3,10 +3,8 @@ package com.mibeza.app
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasScrollToNodeAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
@@ -79,7 +77,7 @@ class EmptyMarketsTest {
     @Test
     fun noTokensShowTheQuietStates() {
         compose.awaitText("Markets are quiet right now")
-        compose.onNodeWithContentDescription("Boards", useUnmergedTree = true).performClick()
+        compose.openTab("Boards")
         compose.awaitText("No boards right now")
     }
 }
@@ -104,14 +102,14 @@ class MarketErrorsTest {
         retryAfterError()
         compose.awaitText("MEX 50")
         System.setProperty("mibeza.apiBaseUrl", "http://127.0.0.1:1/api")
-        compose.onNodeWithContentDescription("Boards", useUnmergedTree = true).performClick()
+        compose.openTab("Boards")
         retryAfterError()
         compose.awaitText("Cats")
     }
 
     @Test
     fun searchRetry() {
-        compose.onNodeWithContentDescription("Search", useUnmergedTree = true).performClick()
+        compose.openTab("Search")
         searchFor(compose, "cat")
         retryAfterError()
         compose.awaitText("Tokens (2)")
@@ -120,7 +118,7 @@ class MarketErrorsTest {
     @Test
     fun unknownBoardFromAChipShowsTheErrorUntilItExists() {
         backend.pointAtBackend()
-        compose.onNodeWithContentDescription("Search", useUnmergedTree = true).performClick()
+        compose.openTab("Search")
         compose.onNodeWithText("OTC").performClick()
         compose.awaitText("API error 404", substring = true)
         backend.data.getJSONArray("sectors").put(MarketBackend.sample().getJSONArray("sectors").get(4))

@@ -29,10 +29,8 @@ class MeTest {
     @get:Rule(order = 1)
     val compose = createAndroidComposeRule<MainActivity>()
 
-    private fun openMe() = compose.onNodeWithContentDescription("Me", useUnmergedTree = true).performClick()
-
     private fun connect() {
-        openMe()
+        compose.openTab("Me")
         compose.onNodeWithText("Connect Wallet").performClick()
         compose.awaitText("D4oH…pKoG")
     }
@@ -52,14 +50,14 @@ class MeTest {
         compose.onAllNodesWithContentDescription("Open in DexScreener")[0].performClick()
         assertEquals("$DEXSCREENER_URL/MASi45ub7Qe4ZE36UT5G6cU4ud8Fhhe4deS4F3cw9KTA", nextUrl())
         compose.activityRule.scenario.recreate()
-        openMe()
+        compose.openTab("Me")
         compose.awaitText("D4oH…pKoG")
     }
 
     @Test
     fun noWalletAppShowsTheMessage() {
         System.clearProperty("mibeza.walletKeyFile")
-        openMe()
+        compose.openTab("Me")
         compose.onNodeWithText("Connect Wallet").performClick()
         compose.awaitText("No compatible wallet found.")
         compose.onNodeWithText("Browse-only mode").assertIsDisplayed()
@@ -82,7 +80,7 @@ class MeTest {
     fun emptyAndFailedHoldings() {
         compose.activity.getSharedPreferences("wallet", Context.MODE_PRIVATE).edit().putString("public_key", "Unknown1111").commit()
         compose.activityRule.scenario.recreate()
-        openMe()
+        compose.openTab("Me")
         compose.awaitText("Could not load holdings")
         backend.data.getJSONObject("wallets").put("Unknown1111", JSONObject().put("sol", 0).put("tokens", JSONArray()))
         compose.onNodeWithText("Retry").performClick()
@@ -93,7 +91,7 @@ class MeTest {
     fun watchlistRowsOpenAndRemove() {
         val tokens = listOf("POPCAT", "BONK").map { MarketToken(it + "Mint", it, "$it name", null, 1.0, null, null, null, null) }
         tokens.forEach { WatchlistStore.toggle(compose.activity, it) }
-        openMe()
+        compose.openTab("Me")
         compose.onNodeWithText("Watchlist (2)").assertIsDisplayed()
         compose.onNodeWithText("BONK").performClick()
         compose.onNodeWithText("BONK name").assertIsDisplayed()
@@ -107,7 +105,7 @@ class MeTest {
 
     @Test
     fun aboutRowsOpenTheirLinks() {
-        openMe()
+        compose.openTab("Me")
         compose.onNodeWithText("Methodology & disclosures").performClick()
         assertEquals(ABOUT_URL, nextUrl())
         compose.onNodeWithText("Follow @sample_account").performClick()

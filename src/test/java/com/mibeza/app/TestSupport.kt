@@ -2,6 +2,8 @@ package com.mibeza.app
 
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
 import com.mibeza.backend.MarketBackend
 import java.io.File
 import org.json.JSONObject
@@ -34,6 +36,8 @@ class BackendRule(private val live: Boolean = true, private val edit: (JSONObjec
 
 const val SAMPLE_WALLET = "D4oHdcLYjJgucjmSDazrH4jy46nPWzTRP4Tqk3XvpKoG"
 const val EMPTY_WALLET = "DLhLaqEKVZkCJPt2H312oZcDZXGV7juiUjYbvySZLmEF"
+
+fun ComposeTestRule.openTab(label: String) = onNodeWithContentDescription(label, useUnmergedTree = true).performClick()
 
 /** Waits for text that arrives from the network; results come back through the main looper. */
 fun ComposeTestRule.awaitText(text: String, substring: Boolean = false) {

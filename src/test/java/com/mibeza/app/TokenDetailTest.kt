@@ -29,18 +29,16 @@ class TokenDetailTest {
     @get:Rule(order = 1)
     val compose = createAndroidComposeRule<MainActivity>()
 
-    private fun openTab(label: String) = compose.onNodeWithContentDescription(label, useUnmergedTree = true).performClick()
-
     private fun openToken(symbol: String) {
         compose.awaitText("MEX 50")
         compose.onAllNodesWithText(symbol)[0].performClick()
     }
 
     private fun connect() {
-        openTab("Me")
+        compose.openTab("Me")
         compose.onNodeWithText("Connect Wallet").performClick()
         compose.awaitText("Disconnect")
-        openTab("Markets")
+        compose.openTab("Markets")
     }
 
     @Test
@@ -64,7 +62,7 @@ class TokenDetailTest {
         compose.onNodeWithContentDescription("Add to watchlist").performClick()
         assertTrue(WatchlistStore.contains(compose.activity, "YWXXL6A7pNpHXvmBa2EaQAmb2qaLix6mwHaQBPrFbbrZ"))
         compose.onNodeWithContentDescription("Back").performClick()
-        openTab("Me")
+        compose.openTab("Me")
         compose.onNodeWithText("Watchlist (1)").assertIsDisplayed()
         compose.onNodeWithText("TRUMP").performClick()
         compose.onNodeWithContentDescription("Remove from watchlist").performClick()
