@@ -29,17 +29,11 @@ class MeTest {
     @get:Rule(order = 1)
     val compose = createAndroidComposeRule<MainActivity>()
 
-    private fun connect() {
-        compose.openTab("Me")
-        compose.onNodeWithText("Connect Wallet").performClick()
-        compose.awaitText("D4oH…pKoG")
-    }
-
     private fun nextUrl() = shadowOf(compose.activity).nextStartedActivity.dataString
 
     @Test
     fun connectShowsTheAccountAndHoldingsAndSurvivesARestart() {
-        connect()
+        compose.connectSampleWallet()
         compose.onNodeWithText("Sample wallet").assertIsDisplayed()
         compose.awaitText("POPCAT")
         compose.onNodeWithText("2.5000 SOL").assertIsDisplayed()
@@ -65,7 +59,7 @@ class MeTest {
 
     @Test
     fun copyAddressAndDisconnect() {
-        connect()
+        compose.connectSampleWallet()
         compose.onNodeWithContentDescription("Copy address").performClick()
         compose.onNodeWithText("Address copied").assertIsDisplayed()
         val clipboard = compose.activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager

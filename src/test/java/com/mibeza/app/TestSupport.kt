@@ -3,6 +3,7 @@ package com.mibeza.app
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.mibeza.backend.MarketBackend
 import java.io.File
@@ -38,6 +39,13 @@ const val SAMPLE_WALLET = "D4oHdcLYjJgucjmSDazrH4jy46nPWzTRP4Tqk3XvpKoG"
 const val EMPTY_WALLET = "DLhLaqEKVZkCJPt2H312oZcDZXGV7juiUjYbvySZLmEF"
 
 fun ComposeTestRule.openTab(label: String) = onNodeWithContentDescription(label, useUnmergedTree = true).performClick()
+
+/** Connects the sample wallet from the Me tab and waits for its short address. */
+fun ComposeTestRule.connectSampleWallet() {
+    openTab("Me")
+    onNodeWithText("Connect Wallet").performClick()
+    awaitText("D4oH…pKoG")
+}
 
 /** Waits for text that arrives from the network; results come back through the main looper. */
 fun ComposeTestRule.awaitText(text: String, substring: Boolean = false) {

@@ -35,9 +35,7 @@ class TokenDetailTest {
     }
 
     private fun connect() {
-        compose.openTab("Me")
-        compose.onNodeWithText("Connect Wallet").performClick()
-        compose.awaitText("Disconnect")
+        compose.connectSampleWallet()
         compose.openTab("Markets")
     }
 
