@@ -7,10 +7,12 @@ package com.mibeza.backend
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
+import java.net.URI
 import java.net.URLDecoder
 import java.time.Instant
 import java.util.Base64
 import java.util.Locale
+import java.util.concurrent.Executors
 import kotlin.math.abs
 import org.json.JSONArray
 import org.json.JSONObject
@@ -21,6 +23,9 @@ class MarketBackend(private val data: JSONObject = sample()) {
     /** The base URL that MarketApi prefixes to each endpoint. */
     val baseUrl: String get() = "http://127.0.0.1:${server.address.port}/api"
 
+    /** Runs on the request's own thread before each reply; a test can hold a reply back here. */
+    var beforeReply: (URI) -> Unit = {}
+
     fun start(): MarketBackend {
         server.createContext("/api/") { exchange ->
             try {
@@ -29,6 +34,7 @@ class MarketBackend(private val data: JSONObject = sample()) {
                 exchange.close()
             }
         }
+        server.executor = Executors.newCachedThreadPool()
         server.start()
         return this
     }
@@ -38,6 +44,7 @@ class MarketBackend(private val data: JSONObject = sample()) {
     private class HttpError(val status: Int, message: String) : Exception(message)
 
     private fun respond(exchange: HttpExchange) {
+        beforeReply(exchange.requestURI)
         val (status, body) = try {
             200 to JSONObject().put("data", route(exchange.requestURI.path.removePrefix("/api"), query(exchange.requestURI.rawQuery)))
         } catch (e: HttpError) {

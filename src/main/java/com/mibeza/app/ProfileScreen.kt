@@ -43,6 +43,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -53,6 +54,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 const val ABOUT_URL = "https://project-site.example/about"
@@ -69,6 +71,7 @@ fun MeScreen(wallet: WalletState, walletController: WalletController, onWalletCh
     var holdingsError by remember { mutableStateOf<String?>(null) }
     var watchlist by remember { mutableStateOf<List<MarketToken>>(emptyList()) }
     var copyMessage by remember { mutableStateOf<String?>(null) }
+    val currentWallet by rememberUpdatedState(wallet)
 
     fun reloadWatchlist() {
         watchlist = WatchlistStore.all(context)
@@ -89,10 +92,11 @@ fun MeScreen(wallet: WalletState, walletController: WalletController, onWalletCh
         holdingsLoading = true
         holdingsError = null
         // Failures become an inline error instead of crashing the effect. The generic text is used
-        // when the exception carries no message.
+        // when the exception carries no message. A cancelled effect writes nothing: the next one owns
+        // the state.
         runCatching { MarketApi.getWalletHoldings(wallet.publicKey) }
             .onSuccess { (sol, list) -> solBalance = sol; holdings = list }
-            .onFailure { holdingsError = it.message ?: "Failed to load holdings" }
+            .onFailure { if (it is CancellationException) throw it; holdingsError = it.message ?: "Failed to load holdings" }
         // This runs after success and failure alike, so the spinner always stops once the call
         // returns.
         holdingsLoading = false
@@ -186,12 +190,14 @@ fun MeScreen(wallet: WalletState, walletController: WalletController, onWalletCh
             when {
                 holdingsLoading -> item { LoadingState() }
                 // Retry repeats the initial load outside the effect, using the composition's
-                // scope, so it is not cancelled when the wallet keys change.
+                // scope, so it is not cancelled when the wallet keys change; an answer for an
+                // account that is no longer the current one is dropped instead.
                 holdingsError != null -> item { InlineErrorState("Could not load holdings") { scope.launch {
                     holdingsLoading = true; holdingsError = null
-                    runCatching { MarketApi.getWalletHoldings(wallet.publicKey) }
-                        .onSuccess { (sol, list) -> solBalance = sol; holdings = list }
-                        .onFailure { holdingsError = it.message }
+                    val result = runCatching { MarketApi.getWalletHoldings(wallet.publicKey) }
+                    if (!currentWallet.connected || currentWallet.publicKey != wallet.publicKey) return@launch
+                    result.onSuccess { (sol, list) -> solBalance = sol; holdings = list }
+                        .onFailure { holdingsError = it.message ?: "Failed to load holdings" }
                     holdingsLoading = false
                 } } }
                 holdings.isEmpty() -> item {
@@ -221,8 +227,8 @@ fun MeScreen(wallet: WalletState, walletController: WalletController, onWalletCh
                 )
             }
         } else {
-            // This uses the same mint-address keys as the holdings rows.
-            items(watchlist, key = { it.mintAddress }) { sym ->
+            // The "watch-" prefix keeps these keys apart from the holdings rows' mint-address keys.
+            items(watchlist, key = { "watch-${it.mintAddress}" }) { sym ->
                 WatchRow(sym, onOpenToken = { onOpenToken(sym.toTokenDetail()) }, onRemove = {
                     WatchlistStore.remove(context, sym.mintAddress)
                     reloadWatchlist()

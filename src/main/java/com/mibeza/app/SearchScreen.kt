@@ -35,7 +35,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
@@ -60,6 +62,7 @@ fun SearchScreen(
     val loading = remember { mutableStateOf(false) }
     val results = remember { mutableStateOf<List<MarketToken>?>(null) }
     val error = remember { mutableStateOf<String?>(null) }
+    val searchJob = remember { mutableStateOf<Job?>(null) }
     val scope = rememberCoroutineScope()
 
     Column(
@@ -77,11 +80,11 @@ fun SearchScreen(
                 singleLine = true,
                 keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
                 keyboardActions = KeyboardActions(onSearch = {
-                    search(scope, query, loading, error, results)
+                    search(scope, query, loading, error, results, searchJob)
                 }),
             )
             Spacer(Modifier.width(8.dp))
-            Button(onClick = { search(scope, query, loading, error, results) }) {
+            Button(onClick = { search(scope, query, loading, error, results, searchJob) }) {
                 Text("Search")
             }
         }
@@ -121,7 +124,7 @@ fun SearchScreen(
             loading.value -> LoadingState("Searching")
             // Retry searches with whatever the field holds now, which may differ from the query
             // that failed.
-            error.value != null -> ErrorState(error.value!!) { search(scope, query, loading, error, results) }
+            error.value != null -> ErrorState(error.value!!) { search(scope, query, loading, error, results, searchJob) }
             results.value == null -> EmptyState("Find any indexed token", "Search by symbol or name across the live MibeZa index.")
             // A null list means no search has finished yet, and an empty list means the search
             // found nothing.
@@ -145,18 +148,21 @@ private fun search(
     loading: MutableState<Boolean>,
     error: MutableState<String?>,
     results: MutableState<List<MarketToken>?>,
+    searchJob: MutableState<Job?>,
 ) {
     // A blank query leaves every state untouched, so earlier results or an error stay on screen.
     if (query.value.isBlank()) return
-    scope.launch {
+    // A newer search cancels the one still running, so an older answer never replaces it.
+    searchJob.value?.cancel()
+    searchJob.value = scope.launch {
         loading.value = true
         // The old error is cleared, but old results stay until a new search succeeds.
         error.value = null
         // The query is read when the coroutine runs, not when the search was requested.
         runCatching { MarketApi.searchTokens(query.value) }
             .onSuccess { results.value = it }
-            .onFailure { error.value = it.message ?: "Search failed" }
-        // Runs after both success and failure, so the spinner always clears.
+            .onFailure { if (it is CancellationException) throw it; error.value = it.message ?: "Search failed" }
+        // Runs after both success and failure, so the spinner clears unless a newer search took over.
         loading.value = false
     }
 }

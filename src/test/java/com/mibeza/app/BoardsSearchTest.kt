@@ -13,11 +13,13 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import java.util.concurrent.CountDownLatch
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
 
 fun searchFor(compose: ComposeTestRule, query: String) {
     compose.onNodeWithText("Search tokens").performTextClearance()
@@ -73,6 +75,21 @@ class BoardsSearchTest {
         compose.onNodeWithText("Search tokens").performTextInput("zzz")
         compose.onNodeWithText("Search tokens").performImeAction()
         compose.awaitText("No results found")
+    }
+
+    @Test
+    fun anEarlierSearchAnsweringLastLeavesTheNewerResults() {
+        val release = CountDownLatch(1)
+        backend.backend.beforeReply = { if (it.query.startsWith("q=cat&")) release.await() }
+        compose.openTab("Search")
+        searchFor(compose, "cat")
+        searchFor(compose, "bonk")
+        compose.awaitText("Tokens (1)")
+        release.countDown()
+        Thread.sleep(500)
+        ShadowLooper.idleMainLooper()
+        compose.onNodeWithText("Tokens (1)").assertIsDisplayed()
+        compose.onNodeWithText("BONK").assertIsDisplayed()
     }
 
     @Test

@@ -33,12 +33,15 @@ class MeTest {
 
     @Test
     fun connectShowsTheAccountAndHoldingsAndSurvivesARestart() {
+        // A held token may also be on the watchlist.
+        WatchlistStore.toggle(compose.activity, MarketToken("PzWjeuzaTuyZ9bAaZ2xVrCf1rtACAXgo8c4MkaacXsr7", "BONK", "Bonk", null, 1.0, null, null, null, null))
         compose.connectSampleWallet()
         compose.onNodeWithText("Sample wallet").assertIsDisplayed()
         compose.awaitText("POPCAT")
         compose.onNodeWithText("2.5000 SOL").assertIsDisplayed()
         compose.onNodeWithText("1,250.50").assertIsDisplayed()
         compose.onNodeWithText("1,000,000.00").assertIsDisplayed()
+        compose.onNodeWithText("Watchlist (1)").assertIsDisplayed()
         // The zero WIF balance is dropped.
         compose.onAllNodesWithContentDescription("Open in DexScreener").fetchSemanticsNodes().let { assertEquals(2, it.size) }
         compose.onAllNodesWithContentDescription("Open in DexScreener")[0].performClick()
