@@ -2,9 +2,9 @@ package com.mibeza.app
 
 // Maps a holding index to its content type.
 class MeScreenItemType(
-    private val contentType: Function1<Any?, Any?>,
+    private val contentType: (Any?) -> Any?,
     private val items: List<*>
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
         // An index outside items throws IndexOutOfBoundsException before contentType runs.
         return contentType(items[index])

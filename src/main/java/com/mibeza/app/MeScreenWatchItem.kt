@@ -9,7 +9,7 @@ import androidx.compose.runtime.remember
 // Renders one watchlist row; toggling removes/adds the token and reloads the list.
 class MeScreenWatchItem(
     private val items: List<MarketToken>,
-    private val onOpenToken: Function1<MarketToken, Unit>,
+    private val onOpenToken: (MarketToken) -> Unit,
     private val context: Context,
     private val watchlist: MutableState<List<MarketToken>>
 ) {
