@@ -1,7 +1,7 @@
 package com.mibeza.app
 
 // Maps a watchlist index to its content type.
-class MeScreenTokenType(
+class MeScreenWatchType(
     private val contentType: (Any?) -> Any?,
     private val items: List<*>
 ) : (Int) -> Any? {

@@ -1,7 +1,7 @@
 package com.mibeza.app
 
 // Maps a holding index to its content type.
-class MeScreenItemType(
+class MeScreenHoldingType(
     private val contentType: (Any?) -> Any?,
     private val items: List<*>
 ) : (Int) -> Any? {
