@@ -13,6 +13,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.OpenInNew
+import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -36,23 +37,18 @@ class MeScreenHoldingItem(
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // The index comes from the lazy list and must lie within items.
         val item = items[index]
-        val shape = RoundedCornerShape(16.dp)
-        val colors = CardDefaults.cardColors(
-            containerColor = rnCard
-        )
-        val modifier = Modifier
-            .fillMaxWidth()
-            .border(1.dp, rnBorder, RoundedCornerShape(16.dp))
         // Keyed on context and item, so recompositions reuse one click action until either
         // changes.
         val onClick = remember(key1 = context, key2 = item) {
             holdingClickAction(context, item)
         }
-        androidx.compose.material3.Card(
+        Card(
             onClick = onClick,
-            modifier = modifier,
-            shape = shape,
-            colors = colors
+            modifier = Modifier
+                .fillMaxWidth()
+                .border(1.dp, rnBorder, RoundedCornerShape(16.dp)),
+            shape = RoundedCornerShape(16.dp),
+            colors = CardDefaults.cardColors(containerColor = rnCard)
         ) {
             HoldingCardContent(item)
         }
