@@ -9,13 +9,13 @@ val rnBorder = Color(0xFF1C3054)
 val rnText = Color(0xFFEAF2FF)
 val rnTextSecondary = Color(0xFF8FA3C8)
 /**
- * This uses the same color value as RnSuccess, so accents and success states look identical.
+ * This uses the same color value as rnSuccess, so accents and success states look identical.
  */
 val rnPrimaryBlue = Color(0xFF2BD98B)
-val RnSuccess = Color(0xFF2BD98B)
+val rnSuccess = Color(0xFF2BD98B)
 val rnError = Color(0xFFF5495B)
 val mexGold = Color(0xFFE8B84B)
-val MexRed = Color(0xFFF5495B)
+val mexRed = Color(0xFFF5495B)
 
 /**
  * These aliases point at the Rn colors, so editing an Rn value changes both names.
