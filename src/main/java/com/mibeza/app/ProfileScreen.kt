@@ -228,9 +228,9 @@ fun MeScreen(wallet: WalletState, walletController: WalletController, onWalletCh
             }
         } else {
             // The "watch-" prefix keeps these keys apart from the holdings rows' mint-address keys.
-            items(watchlist, key = { "watch-${it.mintAddress}" }) { sym ->
-                WatchRow(sym, onOpenToken = { onOpenToken(sym.toTokenDetail()) }, onRemove = {
-                    WatchlistStore.remove(context, sym.mintAddress)
+            items(watchlist, key = { "watch-${it.mintAddress}" }) { token ->
+                WatchRow(token, onOpenToken = { onOpenToken(token.toTokenDetail()) }, onRemove = {
+                    WatchlistStore.remove(context, token.mintAddress)
                     reloadWatchlist()
                 })
             }

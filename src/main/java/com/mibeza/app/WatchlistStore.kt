@@ -29,7 +29,7 @@ object WatchlistStore {
                     change24h = o.optNullableDouble("change24h"),
                     marketCap = o.optNullableDouble("marketCap"),
                     volume24h = o.optNullableDouble("volume24h"),
-                    null,
+                    liquidityUsd = null,
                     pairUrl = o.optString("pairUrl").ifBlank { null },
                 )
             }
