@@ -8,7 +8,8 @@ import androidx.compose.ui.res.painterResource
 /**
  * X logo icon for the action that opens MibeZa on X; created once and reused.
  */
-internal fun xLogoIcon(): @Composable () -> Unit { val cached = xLogoIcon
+internal fun xLogoIcon(): @Composable () -> Unit {
+    val cached = xLogoIcon
     // Later calls return the stored lambda, so every caller shares one instance.
     if (cached != null) {
         return cached
@@ -19,7 +20,6 @@ internal fun xLogoIcon(): @Composable () -> Unit { val cached = xLogoIcon
         xLogoIcon = created
         return created
     }
-
 }
 
 /**
