@@ -1,5 +1,6 @@
 package com.mibeza.app
 
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -7,6 +8,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.mibeza.backend.MarketBackend
 import java.io.File
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.EmptyCoroutineContext
 import org.json.JSONObject
 import org.junit.rules.ExternalResource
 import org.robolectric.shadows.ShadowLooper
@@ -23,6 +26,7 @@ class BackendRule(private val live: Boolean = true, private val edit: (JSONObjec
     fun pointAtBackend() = System.setProperty("mibeza.apiBaseUrl", backend.baseUrl)
 
     override fun before() {
+        restartComposeDispatcher()
         backend = MarketBackend(data).start()
         if (live) pointAtBackend() else System.setProperty("mibeza.apiBaseUrl", "http://127.0.0.1:1/api")
         System.setProperty("mibeza.walletKeyFile", File("stubs/wallet/sample-wallet.key").absolutePath)
@@ -33,6 +37,21 @@ class BackendRule(private val live: Boolean = true, private val edit: (JSONObjec
         System.clearProperty("mibeza.apiBaseUrl")
         System.clearProperty("mibeza.walletKeyFile")
     }
+}
+
+/**
+ * Compose's AndroidUiDispatcher.Main is made once per JVM, while Robolectric drops the main
+ * looper's messages after each test. A test that ends with a dispatch posted (a late network
+ * answer, say) leaves the dispatcher waiting for that message for good, and every later test that
+ * needs it waits for idle in vain or misses updates (robolectric/robolectric#7055). Clearing its
+ * two "scheduled" flags and dispatching once posts the queued work again.
+ */
+private fun restartComposeDispatcher() {
+    val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+    for (flag in listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch")) {
+        AndroidUiDispatcher::class.java.getDeclaredField(flag).apply { isAccessible = true }.setBoolean(dispatcher, false)
+    }
+    dispatcher.dispatch(EmptyCoroutineContext, Runnable {})
 }
 
 const val SAMPLE_WALLET = "D4oHdcLYjJgucjmSDazrH4jy46nPWzTRP4Tqk3XvpKoG"
